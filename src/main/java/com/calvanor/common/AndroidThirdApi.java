@@ -212,7 +212,7 @@ public class AndroidThirdApi{
                 }
                 else if(strVal.equalsIgnoreCase("net_status"))
                 {
-                    strRet = DeviceInfoUtils.getNetStatusName(mainActivity);
+                    strRet = AndroidApi.GetNetStatusName();
                 }
                 else if(strVal.equalsIgnoreCase("cpu_model"))
                 {

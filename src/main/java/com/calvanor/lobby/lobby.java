@@ -68,6 +68,7 @@ public class lobby extends Cocos2dxActivity {
 		AndroidShare.IniAndroidShare(this);
 		RTools.Ini(this);
 		VoiceRecorder.Ini(this);
+		handleSendText(getIntent());
 		System.out.println("MainActivity onCreate:"+toString());
 
 		myHandler = new MyHandler();
@@ -227,6 +228,7 @@ public class lobby extends Cocos2dxActivity {
 		System.out.println("onNewIntent");
 		 super.onNewIntent(intent);
 		 setIntent(intent);
+		 handleSendText(intent);
 		 AndroidThirdApi.onNewIntent(intent);
 	}
 	

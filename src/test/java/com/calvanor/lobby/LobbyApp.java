@@ -1,0 +1,50 @@
+package com.calvanor.lobby;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.calvanor.common.AndroidApi;
+import com.calvanor.game.ShadowAndroidApi;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Starts lobby as Android does: the providers first, then the launcher intent's activity. */
+public final class LobbyApp {
+    private LobbyApp() {
+    }
+
+    public static Intent launcherIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.calvanor.lobby");
+    }
+
+    /** A fresh process as far as the game is told: its record is empty and the first resume is to come. */
+    public static ActivityController<lobby> start(Intent intent) {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.calvanor.lobby.firebaseinitprovider");
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.calvanor.lobby.com.squareup.picasso");
+        ShadowAndroidApi.calls.clear();
+        ReflectionHelpers.setStaticField(lobby.class, "g_processExtraData", false);
+        ReflectionHelpers.setStaticField(AndroidApi.class, "m_strSdPath", "");
+        ActivityController<lobby> controller = Robolectric.buildActivity(lobby.class, intent).create().start().resume().visible();
+        idle(Duration.ofMillis(2100));
+        return controller;
+    }
+
+    public static lobby start() {
+        return start(launcherIntent()).get();
+    }
+
+    public static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+}
