@@ -2,6 +2,7 @@ package com.calvanor.lobby;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -9,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.calvanor.common.AndroidApi;
 import com.calvanor.game.ShadowAndroidApi;
+import com.calvanor.sdk.FacebookSdkLogic;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
@@ -28,13 +30,17 @@ public final class LobbyApp {
                 .getLaunchIntentForPackage("com.calvanor.lobby");
     }
 
-    /** A fresh process as far as the game is told: its record is empty and the first resume is to come. */
+    /** A fresh process: the game's record is empty, and what the app keeps for the process is unset. */
     public static ActivityController<lobby> start(Intent intent) {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.calvanor.lobby.firebaseinitprovider");
         Robolectric.setupContentProvider(PicassoProvider.class, "com.calvanor.lobby.com.squareup.picasso");
+        // Android grants the manifest's install-time permissions
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         ShadowAndroidApi.calls.clear();
         ReflectionHelpers.setStaticField(lobby.class, "g_processExtraData", false);
         ReflectionHelpers.setStaticField(AndroidApi.class, "m_strSdPath", "");
+        ReflectionHelpers.setStaticField(FacebookSdkLogic.class, "shareDialog", null);
+        ReflectionHelpers.setStaticField(FacebookSdkLogic.class, "gameRequestDialog", null);
         ActivityController<lobby> controller = Robolectric.buildActivity(lobby.class, intent).create().start().resume().visible();
         idle(Duration.ofMillis(2100));
         return controller;
