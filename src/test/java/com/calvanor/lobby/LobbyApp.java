@@ -6,7 +6,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.core.content.FileProvider;
 
 import com.calvanor.common.AndroidApi;
 import com.calvanor.game.ShadowAndroidApi;
@@ -15,8 +15,10 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +41,7 @@ public final class LobbyApp {
         ShadowAndroidApi.calls.clear();
         ReflectionHelpers.setStaticField(lobby.class, "g_processExtraData", false);
         ReflectionHelpers.setStaticField(AndroidApi.class, "m_strSdPath", "");
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.setStaticField(FacebookSdkLogic.class, "shareDialog", null);
         ReflectionHelpers.setStaticField(FacebookSdkLogic.class, "gameRequestDialog", null);
         ActivityController<lobby> controller = Robolectric.buildActivity(lobby.class, intent).create().start().resume().visible();

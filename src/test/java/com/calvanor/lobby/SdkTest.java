@@ -51,6 +51,7 @@ public class SdkTest {
     public void setUp() {
         activity = LobbyApp.start();
         shadow = shadowOf(activity);
+        shadow.clearNextStartedActivities();
         while (shadow.getNextStartedActivityForResult() != null) {
             // the start's own requests
         }
