@@ -52,8 +52,7 @@ public class AndroidApiTest {
     @Before
     public void setUp() {
         activity = LobbyApp.start();
-        shadow = shadowOf(activity);
-        shadow.clearNextStartedActivities();
+        shadow = LobbyApp.withoutStartedActivities(activity);
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Starts lobby as Android does: the providers first, then the launcher intent's activity. */
@@ -51,6 +52,16 @@ public final class LobbyApp {
 
     public static lobby start() {
         return start(launcherIntent()).get();
+    }
+
+    /** Forgets what the start itself started (the notification permission request), for a test of what comes after. */
+    public static ShadowActivity withoutStartedActivities(lobby activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.clearNextStartedActivities();
+        while (shadow.getNextStartedActivityForResult() != null) {
+            // already forgotten
+        }
+        return shadow;
     }
 
     public static void idle(Duration duration) {

@@ -50,11 +50,7 @@ public class SdkTest {
     @Before
     public void setUp() {
         activity = LobbyApp.start();
-        shadow = shadowOf(activity);
-        shadow.clearNextStartedActivities();
-        while (shadow.getNextStartedActivityForResult() != null) {
-            // the start's own requests
-        }
+        shadow = LobbyApp.withoutStartedActivities(activity);
         ShadowAndroidApi.calls.clear();
     }
 

@@ -47,11 +47,7 @@ public class ShareTest {
     @Before
     public void setUp() {
         activity = LobbyApp.start();
-        shadow = shadowOf(activity);
-        shadow.clearNextStartedActivities();
-        while (shadow.getNextStartedActivityForResult() != null) {
-            // the start's own requests
-        }
+        shadow = LobbyApp.withoutStartedActivities(activity);
         ShadowAndroidApi.calls.clear();
     }
 
