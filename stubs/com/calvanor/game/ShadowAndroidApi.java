@@ -1,3 +1,4 @@
+/* Stand-in for the native game (libgame), which is not rebuilt here. */
 package com.calvanor.game;
 
 import com.calvanor.common.AndroidApi;

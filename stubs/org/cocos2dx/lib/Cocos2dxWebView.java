@@ -1,3 +1,4 @@
+/* Stand-in for the Cocos2d-x engine, which is not rebuilt here. */
 package org.cocos2dx.lib;
 
 import android.content.Context;

@@ -1,7 +1,6 @@
 package com.calvanor.sdk;
 
 import android.app.Activity;
-import android.util.Log;
 
 import com.appsflyer.AFInAppEventParameterName;
 import com.appsflyer.AppsFlyerLib;
@@ -13,7 +12,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class AppsFlyerApi {
-    private static final String TAG = "AppsFlyerApi";
     // Placeholder: the real dev key is the publisher's own
     private static final String AF_DEV_KEY = "YOUR_APPSFLYER_DEV_KEY";
     public static final int AF_LINK_SUCCESS = 1;
@@ -32,7 +30,6 @@ public class AppsFlyerApi {
         eventValues.put(AFInAppEventParameterName.REVENUE, strPrice);
         eventValues.put(AFInAppEventParameterName.CURRENCY, strCurrency);
         eventValues.put(AFInAppEventParameterName.RECEIPT_ID, strToken);
-        Log.d(TAG, "trackEvent " + strEventName + " " + eventValues);
         AppsFlyerLib.getInstance().logEvent(mainActivity, strEventName, eventValues);
     }
 
