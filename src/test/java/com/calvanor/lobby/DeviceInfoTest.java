@@ -2,13 +2,15 @@ package com.calvanor.lobby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 /** The device facts that the game asks for, the nickname rule and the APK install. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +45,6 @@ public class DeviceInfoTest {
 
     @Test
     public void deviceInfoAnswersWithTheDevicesValues() {
-        for (String key : new String[]{"os_version", "android_id", "root_flag", "device_brand", "device_name", "custom_device_name", "device_product", "device_cpu_abi", "device_fingerprint", "sensor_num", "sensor_step_flag", "adb_flag", "battery_level", "battery_capacity", "os_memory", "os_internal_memory", "net_status", "cpu_model", "build_time", "ro_simulated_phone", "ro_build_characteristics", "signature", "my_api_version", "install_referrer", "emulator_flag", "package_info"}) {
-            System.out.println(key + "=" + deviceInfo(key));
-        }
         assertEquals(Build.MODEL, deviceInfo("device_type"));
         assertEquals("35", deviceInfo("os_sdk_version"));
         assertEquals(activity.getCacheDir().getAbsolutePath(), deviceInfo("cache_dir"));
@@ -56,6 +56,19 @@ public class DeviceInfoTest {
         assertEquals(AppsFlyerLib.getInstance().getSdkVersion(), deviceInfo("af_sdk_version"));
         assertEquals("", deviceInfo("gaid"));
         assertEquals("", deviceInfo("no_such_key"));
+        assertEquals(Build.VERSION.RELEASE, deviceInfo("os_version"));
+        assertEquals(Build.FINGERPRINT, deviceInfo("device_fingerprint"));
+        assertEquals(AndroidApi.GetNetStatusName(), deviceInfo("net_status"));
+        assertTrue(Long.parseLong(deviceInfo("os_memory")) > 0);
+        assertFalse(deviceInfo("cpu_model").isEmpty());
+        assertTrue(deviceInfo("package_info").contains("\"package_name\":\"com.calvanor.lobby\""));
+    }
+
+    @Test
+    public void anEmulatorLacksTheLightSensor() {
+        assertEquals("1", deviceInfo("emulator_flag"));
+        shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        assertEquals("0", deviceInfo("emulator_flag"));
     }
 
     @Test
