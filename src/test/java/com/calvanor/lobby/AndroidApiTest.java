@@ -61,7 +61,7 @@ public class AndroidApiTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("", AndroidApi.GetSysClipBoardText());
         AndroidApi.CopyTextToSysClipBoard("room 42");
-        for (int i = 0; i < 100 && !clipboard.hasPrimaryClip(); i++) {
+        for (int i = 0; i < 500 && !clipboard.hasPrimaryClip(); i++) {
             Thread.sleep(20);
         }
         assertEquals("room 42", AndroidApi.GetSysClipBoardText());

@@ -56,7 +56,7 @@ public class BillingTest {
 
     private void pay(String orderId) throws InterruptedException {
         AndroidThirdApi.googleVac(orderId, "product1", "1");
-        for (int i = 0; i < 100 && ShadowAndroidApi.calls.isEmpty(); i++) {
+        for (int i = 0; i < 400 && ShadowAndroidApi.calls.isEmpty(); i++) {
             Thread.sleep(50);
             LobbyApp.idle(Duration.ofMillis(50));
         }

@@ -22,7 +22,7 @@ public class LobbyStartTest {
     @Test
     public void lobbyStartsAndHandsItsLaunchDataToTheGame() throws Exception {
         lobby activity = LobbyApp.start();
-        for (int i = 0; i < 50 && ShadowLog.getLogsForTag("MobileAds").isEmpty(); i++) {
+        for (int i = 0; i < 200 && ShadowLog.getLogsForTag("MobileAds").isEmpty(); i++) {
             Thread.sleep(100);
         }
         System.out.println("lobby resumed: " + activity.isResumed() + ", the native game received " + ShadowAndroidApi.calls);

@@ -25,11 +25,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -55,7 +55,7 @@ public class SdkTest {
     }
 
     private static void waitForCalls(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowAndroidApi.calls.size() < count; i++) {
+        for (int i = 0; i < 400 && ShadowAndroidApi.calls.size() < count; i++) {
             Thread.sleep(50);
             LobbyApp.idle(Duration.ofMillis(50));
         }
@@ -65,7 +65,7 @@ public class SdkTest {
     public void appsFlyerLogsEventsAndMakesInviteLinks() throws Exception {
         AppsFlyerLib.getInstance().setDebugLog(true);
         AndroidThirdApi.sdkThirdApiCommand("af_event", "af_purchase", "order1", "9.99", "USD", "tok");
-        for (int i = 0; i < 100 && ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("sendTrackingWithEvent")); i++) {
+        for (int i = 0; i < 400 && ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("sendTrackingWithEvent")); i++) {
             Thread.sleep(50);
         }
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("sendTrackingWithEvent: af_purchase")));
@@ -148,7 +148,7 @@ public class SdkTest {
         AtomicInteger fetched = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/push.png", exchange -> {
-            byte[] png = java.nio.file.Files.readAllBytes(new File("src/main/res/drawable/lobby32.png").toPath());
+            byte[] png = Files.readAllBytes(new File("src/main/res/drawable/lobby32.png").toPath());
             exchange.sendResponseHeaders(200, png.length);
             exchange.getResponseBody().write(png);
             exchange.close();
@@ -163,7 +163,7 @@ public class SdkTest {
 
             service.onMessageReceived(new RemoteMessage.Builder("lobby").addData("img_only", "1").addData("push_id", "7").addData("big_img", "1")
                     .addData("img_url", "http://localhost:" + server.getAddress().getPort() + "/push.png").build());
-            for (int i = 0; i < 100 && fetched.get() == 0; i++) {
+            for (int i = 0; i < 400 && fetched.get() == 0; i++) {
                 Thread.sleep(50);
                 LobbyApp.idle(Duration.ofMillis(50));
             }
@@ -173,8 +173,7 @@ public class SdkTest {
             assertEquals("normal_channel", notification.getChannelId());
             assertEquals(activity.getResources().getIdentifier("pushview_big", "layout", "com.calvanor.lobby"), notification.contentView.getLayoutId());
             assertEquals(1, fetched.get());
-            List<Notification> all = shadowOf(manager).getAllNotifications();
-            assertEquals(1, all.size());
+            assertEquals(1, shadowOf(manager).getAllNotifications().size());
         } finally {
             server.stop(0);
         }

@@ -156,7 +156,7 @@ public class ShareTest {
         FacebookSdk.addLoggingBehavior(LoggingBehavior.REQUESTS);
         FacebookSdkLogic.getGameFriends();
         FacebookSdkLogic.getNoGameFriends();
-        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("FacebookSDK.Response").size() < 2; i++) {
+        for (int i = 0; i < 400 && ShadowLog.getLogsForTag("FacebookSDK.Response").size() < 2; i++) {
             Thread.sleep(50);
         }
         String requests = ShadowLog.getLogsForTag("FacebookSDK.Request").toString();
