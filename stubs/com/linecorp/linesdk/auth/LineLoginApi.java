@@ -13,7 +13,8 @@ import com.linecorp.linesdk.api.LineApiClient;
 /**
  * The login screen is LINE's own app, reached by ACTION_LOGIN. It answers with EXTRA_RESPONSE_CODE
  * (a LineApiResponseCode name) and, on SUCCESS, EXTRA_USER_ID and EXTRA_ACCESS_TOKEN, or
- * EXTRA_ERROR on failure. No result at all counts as CANCEL.
+ * EXTRA_ERROR on failure; a failure always has error data, the code's name when the screen sent no
+ * text. No result at all counts as CANCEL.
  */
 public class LineLoginApi {
     public static final String ACTION_LOGIN = "com.linecorp.linesdk.auth.LOGIN";
@@ -34,7 +35,8 @@ public class LineLoginApi {
         }
         LineApiResponseCode code = LineApiResponseCode.valueOf(intent.getStringExtra(EXTRA_RESPONSE_CODE));
         if (code != LineApiResponseCode.SUCCESS) {
-            return new LineLoginResult(code, null, null, intent.getStringExtra(EXTRA_ERROR));
+            String error = intent.getStringExtra(EXTRA_ERROR);
+            return new LineLoginResult(code, null, null, error != null ? error : code.name());
         }
         LineCredential credential = new LineCredential(new LineAccessToken(intent.getStringExtra(EXTRA_ACCESS_TOKEN)));
         LineProfile profile = new LineProfile(intent.getStringExtra(EXTRA_USER_ID));

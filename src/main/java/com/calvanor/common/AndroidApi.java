@@ -922,7 +922,7 @@ public class AndroidApi {
 		
 		int iGameID;
 		int iUserID;
-		if(strUserLoginData.length() > 6)
+		if(strUserLoginData.length() >= 8)
 		{
 			// Game ID is stored as little-endian hex in the first 4 bytes
 			StringBuffer strGameIDConvert = new StringBuffer();

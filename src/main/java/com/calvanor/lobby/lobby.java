@@ -190,7 +190,7 @@ public class lobby extends Cocos2dxActivity {
 		String strUrl = extras.getString("push_IniUrl");
 		String strUserName = extras.getString("push_UserName");
 		String strPassWord = extras.getString("push_PassWd");
-		int iPushcount = extras.getInt("push_Count");
+		int iPushcount = Integer.parseInt(extras.getString("push_Count", "0"));
 		if (iPushcount>0) {
 			boolean bFind = false;
 			for( int i=0;i<listPushCount.size();i++ ) {

@@ -200,8 +200,8 @@ public class AndroidApiTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 openApp("com.example.game", "com.example.game.Main", "user1", "0C000000FFFFFFFF0B000000", "1").getFlags());
 
-        ComponentName lobbyOfGame = install("com.example.game", "com.calvanor.lobby.lobby", new IntentFilter(Intent.ACTION_SEND));
-        assertEquals(lobbyOfGame, openApp("com.example.game", "com.example.game.Gone", "user1", "", "1").getComponent());
+        ComponentName lobbyOfGame = install("com.example.game", "com.calvanor.lobby.lobby", new IntentFilter(Intent.ACTION_SEND, "text/plain"));
+        assertEquals(lobbyOfGame, openApp("com.example.game", "com.example.game.Gone", "user1", "0A00000", "1").getComponent());
         assertNull(openApp("com.example.none", "com.example.none.Main", "user1", "", "0"));
 
         IntentFilter hammerLogin = new IntentFilter(Intent.ACTION_SEND);

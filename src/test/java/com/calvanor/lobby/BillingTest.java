@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.FrameLayout;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
@@ -21,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.cocos2dx.lib.Cocos2dxWebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,9 +75,14 @@ public class BillingTest {
 
     @Test
     public void withoutPlayBillingThePaymentFails() throws Exception {
+        Cocos2dxWebView webView = new Cocos2dxWebView(activity);
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(webView);
         pay("order1");
         assertFailed("order1");
         assertEquals("", GooglePay.orderId);
+        LobbyApp.idle(Duration.ofMillis(100));
+        String page = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("javascript:platform.onDummyPayErr('order1', "));
     }
 
     @Test

@@ -11,8 +11,8 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.calvanor.common.AndroidApiModelHelper;
-import com.calvanor.common.CocosWebViewKeyboardFix;
 
+import org.cocos2dx.lib.Cocos2dxWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,9 +30,8 @@ public class HelpersTest {
     @Test
     public void theWebViewMovesUpOverTheKeyboardAndBack() {
         lobby activity = LobbyApp.start();
-        WebView webView = new WebView(activity);
+        WebView webView = new Cocos2dxWebView(activity);
         ((FrameLayout) activity.findViewById(android.R.id.content)).addView(webView);
-        CocosWebViewKeyboardFix.assistWebView(webView);
         View root = activity.findViewById(android.R.id.content);
         int screenHeight = root.getRootView().getHeight();
 

@@ -15,6 +15,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -41,6 +42,9 @@ public final class LobbyApp {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         ShadowAndroidApi.calls.clear();
         ReflectionHelpers.setStaticField(lobby.class, "g_processExtraData", false);
+        ReflectionHelpers.<List<?>>getStaticField(lobby.class, "listPushCount").clear();
+        AndroidApi.cocos2dxWebView = null;
+        AndroidApi.m_bShowWebView = false;
         ReflectionHelpers.setStaticField(AndroidApi.class, "m_strSdPath", "");
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.setStaticField(FacebookSdkLogic.class, "shareDialog", null);

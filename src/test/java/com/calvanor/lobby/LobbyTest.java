@@ -56,7 +56,7 @@ public class LobbyTest {
     public void launchExtrasReachTheGameOnResume() {
         ActivityController<lobby> controller = LobbyApp.start(launch()
                 .putExtra("firebase_key", "{\"event_id\":5,\"event_type\":2,\"event_time\":9}")
-                .putExtra("push_Msg", "hello").putExtra("push_Count", 3));
+                .putExtra("push_Msg", "hello").putExtra("push_Count", "3"));
         assertEquals(Arrays.asList("nativeSendUserData(game_ProcessExtraData=null)", "nativeCallBackFireBaseExtraMessage(5,2,9)",
                 "nativeCallBackIntentMsg(nll,nll,hello)", "nativeSendUserData(1)"), ShadowAndroidApi.calls);
 
@@ -74,7 +74,7 @@ public class LobbyTest {
 
     @Test
     public void aPushWithAnAddressOpensThePage() {
-        LobbyApp.start(launch().putExtra("push_IniUrl", "https://example.com/event").putExtra("push_Count", 4));
+        LobbyApp.start(launch().putExtra("push_IniUrl", "https://example.com/event").putExtra("push_Count", "4"));
         assertTrue(AndroidApi.m_bShowWebView);
     }
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.appsflyer.AppsFlyerLib;
+import com.calvanor.common.AndroidApi;
 import com.calvanor.common.AndroidShare;
 import com.calvanor.common.AndroidThirdApi;
 import com.calvanor.game.ShadowAndroidApi;
@@ -102,7 +103,7 @@ public class SdkTest {
         shadow.receiveResult(lineLoginIntent(), Activity.RESULT_CANCELED, null);
         AndroidThirdApi.lineLogin("");
         shadow.receiveResult(lineLoginIntent(), Activity.RESULT_OK, new Intent()
-                .putExtra(LineLoginApi.EXTRA_RESPONSE_CODE, "INTERNAL_ERROR").putExtra(LineLoginApi.EXTRA_ERROR, "timeout"));
+                .putExtra(LineLoginApi.EXTRA_RESPONSE_CODE, "INTERNAL_ERROR"));
         assertEquals(Arrays.asList("nativeCallBackLineAuthReult(0,ยกเลิกการเข้าสู่ระบบ,ยกเลิกการเข้าสู่ระบบ)",
                 "nativeCallBackLineAuthReult(0,ล็อกอินผิดพลาด ลองใหม่อีกครั้ง,ล็อกอินผิดพลาด ลองใหม่อีกครั้ง)"), ShadowAndroidApi.calls);
     }
@@ -162,6 +163,7 @@ public class SdkTest {
             assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
             service.onMessageReceived(new RemoteMessage.Builder("lobby").addData("img_only", "1").addData("push_id", "7").addData("big_img", "1")
+                    .addData("push_Count", "5").addData("push_IniUrl", "https://example.com/promo")
                     .addData("img_url", "http://localhost:" + server.getAddress().getPort() + "/push.png").build());
             for (int i = 0; i < 400 && fetched.get() == 0; i++) {
                 Thread.sleep(50);
@@ -174,6 +176,10 @@ public class SdkTest {
             assertEquals(activity.getResources().getIdentifier("pushview_big", "layout", "com.calvanor.lobby"), notification.contentView.getLayoutId());
             assertEquals(1, fetched.get());
             assertEquals(1, shadowOf(manager).getAllNotifications().size());
+
+            // the tap
+            LobbyApp.start(shadowOf(notification.contentIntent).getSavedIntent());
+            assertTrue(AndroidApi.m_bShowWebView);
         } finally {
             server.stop(0);
         }
