@@ -371,10 +371,12 @@ public class AndroidApi {
     { 
     String[] filePathColumn = {MediaStore.MediaColumns.DATA};
 	    Cursor cursor = contentResolver.query(selectedVideoUri, filePathColumn, null,null, null);
-	    cursor.moveToFirst();
-	    String filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-	    cursor.close();
-	    return filePath;
+	    try {
+	        cursor.moveToFirst();
+	        return cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+	    } finally {
+	        cursor.close();
+	    }
 	}
 	
 	public static String SendImageToSysPhoto(String strImgPath, String strName)
@@ -389,11 +391,11 @@ public class AndroidApi {
 
 			saveFilePath = getFilePathFromContentUri(replace, mainActivity.getContentResolver());
 		}
-		catch (FileNotFoundException e)
+		catch (FileNotFoundException | RuntimeException e)
 		{
 			e.printStackTrace();
 		}
-		mainActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + strImgPath +strName)));
+		mainActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + strImgPath)));
 		return saveFilePath;
 	}
 	

@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -202,7 +203,7 @@ public class lobby extends Cocos2dxActivity {
 			System.out.println("processExtraData:strMsg="+strMsg+",strUrl="+strUrl+",strUserName="+strUserName+",strPassWord="+(strPassWord == null ? "null" : "***")+",iPushcount="+iPushcount+",bFind="+bFind);
 			if (!bFind) {
 				listPushCount.add(new Integer(iPushcount));
-				if (strUrl != null && strUrl.startsWith("http")) {
+				if (strUrl != null && strUrl.matches("https?://" + Pattern.quote(getString(R.string.push_page_host)) + "/.*")) {
 					AndroidApi.OpenWebView(strUrl, "", "0");
 				}
 				else if (strMsg != null) {
@@ -340,6 +341,7 @@ public class lobby extends Cocos2dxActivity {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
 		try {

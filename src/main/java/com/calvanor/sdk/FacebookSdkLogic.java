@@ -30,6 +30,7 @@ import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -63,16 +64,15 @@ public class FacebookSdkLogic {
 
     public static void setFacebookRegCallback()
     {
-        // A new callback manager is created on every call. Dialogs built on an earlier call are
-        // not rebuilt, because the init methods return as soon as their field is set.
+        // A new callback manager is created on every call, and the dialogs are built again on it
+        // and on the current activity.
         callbackManager = CallbackManager.Factory.create();
+        shareDialog = null;
+        gameRequestDialog = null;
         LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
-                        // The token kept here is the one getGameFriends and getNoGameFriends send
-                        // with their Graph requests. It is only assigned on this path, not when
-                        // loginFacebook reuses a cached token.
                         accessToken = loginResult.getAccessToken();
                         Profile.fetchProfileForCurrentAccessToken();
                         String userId = accessToken.getUserId();
@@ -251,10 +251,9 @@ public class FacebookSdkLogic {
     {
     }
     public static void getGameFriends(){
-        // Uses the token stored by the login callback rather than
-        // AccessToken.getCurrentAccessToken(). A missing body or a missing data array skips the
-        // entry loop.
-        GraphRequest request = GraphRequest.newGraphPathRequest(accessToken,"/me/friends", new GraphRequest.Callback(){
+        // Sends the current token, whether it came from this login or a cached one. A missing body
+        // or a missing data array skips the entry loop.
+        GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(),"/me/friends", new GraphRequest.Callback(){
             @Override
             public void onCompleted(GraphResponse response) {
                 System.out.println("getGameFriends() onCompleted!");
@@ -294,7 +293,7 @@ public class FacebookSdkLogic {
     public static void getNoGameFriends(){
 
         // Same fields and response handling as getGameFriends, against the invitable_friends edge.
-        GraphRequest request = GraphRequest.newGraphPathRequest(accessToken,"/me/invitable_friends", new GraphRequest.Callback(){
+        GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(),"/me/invitable_friends", new GraphRequest.Callback(){
             @Override
             public void onCompleted(GraphResponse response) {
                 Log.d(TAG, "getNoGameFriends() onCompleted!");
@@ -398,7 +397,10 @@ public class FacebookSdkLogic {
             File file = new File(imgPath);
             // The file is read through the content resolver from a file URI. A missing or
             // unreadable file lands in the catch below, and nothing is shown.
-            Bitmap mBitmap = BitmapFactory.decodeStream(AndroidApi.mainActivity.getContentResolver().openInputStream(Uri.fromFile(file)));
+            Bitmap mBitmap;
+            try (InputStream in = AndroidApi.mainActivity.getContentResolver().openInputStream(Uri.fromFile(file))) {
+                mBitmap = BitmapFactory.decodeStream(in);
+            }
 
             SharePhoto photo = new SharePhoto.Builder()
                     .setBitmap(mBitmap)

@@ -132,10 +132,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         final int iFlag = iBigFlag;
         final Notification notification = builder.build();
         // The custom views are put onto the built Notification directly, replacing the builder's
-        // content view.
+        // content view; the big layout is the expanded view.
         notification.contentView = smallView;
         if(iBigFlag > 0) {
-            notification.contentView = bigView;
+            notification.bigContentView = bigView;
         }
 
         String pushIdStr = remoteMessage.getData().get("push_id");

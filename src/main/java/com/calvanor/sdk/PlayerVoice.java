@@ -33,7 +33,7 @@ public class PlayerVoice
 					System.out.println("voice player onError " );
 					mPlayer.reset();
 					AndroidApi.nativeVoiceEnd(1,"error");
-					return false;
+					return true;
 				}
 			});
 		}
@@ -62,18 +62,22 @@ public class PlayerVoice
 		catch (IllegalArgumentException e)
 		{
 			e.printStackTrace();
+			AndroidApi.nativeVoiceEnd(1,"error");
 		}
 		catch (SecurityException e)
 		{
 			e.printStackTrace();
+			AndroidApi.nativeVoiceEnd(1,"error");
 		}
 		catch (IllegalStateException e)
 		{
 			e.printStackTrace();
+			AndroidApi.nativeVoiceEnd(1,"error");
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			AndroidApi.nativeVoiceEnd(1,"error");
 		}
 	}
 	

@@ -92,8 +92,10 @@ public class VoiceRecorder
 				return "0";
 			}
 			else {
-				// Cleared before the attempt, so release skips stop() on a recorder that never
-				// started; MediaRecorder.stop throws in that state.
+				// A recorder still running from an earlier prepare is released first. Cleared before
+				// the attempt, so release skips stop() on a recorder that never started;
+				// MediaRecorder.stop throws in that state.
+				release("1");
 				isPrepared = false;
 				File dir = new File(mDirString);
 				if (!dir.exists())
@@ -139,8 +141,12 @@ public class VoiceRecorder
 			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mRecorder.release();
+			mRecorder = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mRecorder.release();
+			mRecorder = null;
 		}
 		
 		return "2";
@@ -165,7 +171,12 @@ public class VoiceRecorder
 		{
 			if (mRecorder != null)
 			{
-				mRecorder.stop();
+				// stop throws when no audio was captured yet; the recorder is released all the same.
+				try {
+					mRecorder.stop();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 				mRecorder.release();
 				mRecorder = null;
 			

@@ -10,7 +10,6 @@ import androidx.core.content.FileProvider;
 
 import com.calvanor.common.AndroidApi;
 import com.calvanor.game.ShadowAndroidApi;
-import com.calvanor.sdk.FacebookSdkLogic;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
@@ -47,8 +46,6 @@ public final class LobbyApp {
         AndroidApi.m_bShowWebView = false;
         ReflectionHelpers.setStaticField(AndroidApi.class, "m_strSdPath", "");
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        ReflectionHelpers.setStaticField(FacebookSdkLogic.class, "shareDialog", null);
-        ReflectionHelpers.setStaticField(FacebookSdkLogic.class, "gameRequestDialog", null);
         ActivityController<lobby> controller = Robolectric.buildActivity(lobby.class, intent).create().start().resume().visible();
         idle(Duration.ofMillis(2100));
         return controller;

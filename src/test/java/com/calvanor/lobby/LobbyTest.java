@@ -74,6 +74,8 @@ public class LobbyTest {
 
     @Test
     public void aPushWithAnAddressOpensThePage() {
+        LobbyApp.start(launch().putExtra("push_IniUrl", "https://example.com.other.test/event").putExtra("push_Count", "4"));
+        assertFalse(AndroidApi.m_bShowWebView);
         LobbyApp.start(launch().putExtra("push_IniUrl", "https://example.com/event").putExtra("push_Count", "4"));
         assertTrue(AndroidApi.m_bShowWebView);
     }
@@ -152,5 +154,9 @@ public class LobbyTest {
         lobby activity = LobbyApp.start();
         activity.saveMyBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         assertTrue(new File(AndroidApi.GetSDResPath() + "head.jpg").length() > 0);
+
+        AndroidApi.m_strSdPath = AndroidApi.GetSDResPath() + "missing/";
+        activity.saveMyBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        assertFalse(new File(AndroidApi.m_strSdPath + "head.jpg").exists());
     }
 }

@@ -173,7 +173,8 @@ public class SdkTest {
             LobbyApp.idle(Duration.ofMillis(200));
             Notification notification = shadowOf(manager).getNotification(7);
             assertEquals("normal_channel", notification.getChannelId());
-            assertEquals(activity.getResources().getIdentifier("pushview_big", "layout", "com.calvanor.lobby"), notification.contentView.getLayoutId());
+            assertEquals(activity.getResources().getIdentifier("pushview", "layout", "com.calvanor.lobby"), notification.contentView.getLayoutId());
+            assertEquals(activity.getResources().getIdentifier("pushview_big", "layout", "com.calvanor.lobby"), notification.bigContentView.getLayoutId());
             assertEquals(1, fetched.get());
             assertEquals(1, shadowOf(manager).getAllNotifications().size());
 

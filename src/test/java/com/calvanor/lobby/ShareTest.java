@@ -122,6 +122,10 @@ public class ShareTest {
 
     @Test
     public void facebookShareResultsReachTheGame() {
+        // lobby created again in the same process
+        activity = LobbyApp.start();
+        shadow = LobbyApp.withoutStartedActivities(activity);
+        ShadowAndroidApi.calls.clear();
         ShadowActivity.IntentForResult dialog = facebookDialog("7");
         shadow.receiveResult(dialog.intent, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(dialog.intent, new Bundle(), null));
         dialog = facebookDialog("7");

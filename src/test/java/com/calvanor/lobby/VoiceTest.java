@@ -14,6 +14,7 @@ import com.calvanor.sdk.PlayerVoice;
 import com.calvanor.sdk.VoiceRecorder;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,6 +77,8 @@ public class VoiceTest {
         PlayerVoice.stop("");
         PlayerVoice.release("");
         assertNull(ReflectionHelpers.getStaticField(PlayerVoice.class, "mPlayer"));
-        assertEquals(Arrays.asList("nativeVoiceEnd(0,pause)", "nativeVoiceEnd(0,onCompletion)", "nativeVoiceEnd(0,stop)"), ShadowAndroidApi.calls);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(dir.getPath() + "/gone.amr"), new FileNotFoundException());
+        PlayerVoice.play("gone.amr");
+        assertEquals(Arrays.asList("nativeVoiceEnd(0,pause)", "nativeVoiceEnd(0,onCompletion)", "nativeVoiceEnd(0,stop)", "nativeVoiceEnd(1,error)"), ShadowAndroidApi.calls);
     }
 }
