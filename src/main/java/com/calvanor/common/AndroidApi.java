@@ -38,6 +38,8 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
+import com.calvanor.lobby.lobby;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
@@ -1148,7 +1150,7 @@ public class AndroidApi {
 	        	if(m_bInstallRequestPermission)
 	        	{
 	        		System.out.println("InstallApp requestPermissions");
-	        		ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES},20190226);
+	        		ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES},lobby.INSTALL_PACKAGES_REQUEST_CODE);
 	        	}
 	        	else
 	        	{

@@ -20,9 +20,8 @@ class CoutionDlgMsg
     static void ShowCoutionDlg(String strTitle, String strMsg, String strBtnConfirm)
     {
         Message msg = new Message();
-        // Code 161 must match the case in AndroidApi's handler. AndroidApi.handlerMsg must already
-        // exist, or this throws.
-        msg.what =  161;
+        // AndroidApi.handlerMsg must already exist, or this throws.
+        msg.what =  AndroidApi.SHOW_COUTION_DLG_MSG;
         msg.obj = new CoutionDlgMsg(strTitle,strMsg,strBtnConfirm);
         AndroidApi.handlerMsg.sendMessage(msg);
     }

@@ -240,7 +240,7 @@ public class lobby extends Cocos2dxActivity {
 		String []type=new String[]{"image/*","video/*"};
 		i.putExtra(Intent.EXTRA_MIME_TYPES, type);
 		i.setType("*/*");
-		startActivityForResult(Intent.createChooser(i, "Image Chooser"), 6);
+		startActivityForResult(Intent.createChooser(i, "Image Chooser"), AndroidApi.ON_ACT_WEB_IMG_FROM_ALBUM);
 	}
     
     /*权限*/
@@ -294,7 +294,7 @@ public class lobby extends Cocos2dxActivity {
 				startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES), 10012);
             }
             break;
-         case 20190227:  
+         case VoiceRecorder.REQUEST_RECORD_AUDIO_PERMISSION:  
                  if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 	 System.out.println("onRequestPermissionsResult REQUEST_RECORD_AUDIO_PERMISSION :grantResults.length="+grantResults.length);
                       //permission was granted
@@ -319,12 +319,12 @@ public class lobby extends Cocos2dxActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		System.out.println("onActivityResult:requestCode="+requestCode);
-		if(requestCode==6)  {
+		if(requestCode==AndroidApi.ON_ACT_WEB_IMG_FROM_ALBUM)  {
 	        AndroidApi.onActivityResult(requestCode, resultCode, data);
         }
 		super.onActivityResult(requestCode, resultCode, data);
 		AndroidThirdApi.onActivityResult(requestCode, resultCode, data);
-		if(requestCode!=6)  {
+		if(requestCode!=AndroidApi.ON_ACT_WEB_IMG_FROM_ALBUM)  {
 			AndroidApi.onActivityResult(requestCode, resultCode, data);
         }	
 	}

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.calvanor.common.AndroidApi;
+import com.calvanor.common.ConfigUtils;
 import com.calvanor.common.FileProviderUtils;
 import com.linecorp.linesdk.LineAccessToken;
 import com.linecorp.linesdk.LineApiResponse;
@@ -54,7 +55,7 @@ public class LineSkdLogic
     /**
      * A stored token that still verifies is reused and reported as success (code 1) with no UI.
      * Otherwise the interactive login starts, and its result arrives in onActivityResult under
-     * request code 16.
+     * request code ConfigUtils.REQUEST_EVENT_LINE_CODE.
      */
     public static void DoLineLogin(){
 
@@ -79,13 +80,13 @@ public class LineSkdLogic
 		}
 
 		try {
-            // Request code 16 must match the check in onActivityResult. Only the profile scope is
+            // The request code must match the check in onActivityResult. Only the profile scope is
             // requested.
             Intent loginIntent = LineLoginApi.getLoginIntent(m_mainActivity, ChannelID,
                     new LineAuthenticationParams.Builder()
                             .scopes(Arrays.asList(Scope.PROFILE))
                             .build());
-            m_mainActivity.startActivityForResult(loginIntent, 16);
+            m_mainActivity.startActivityForResult(loginIntent, ConfigUtils.REQUEST_EVENT_LINE_CODE);
         } catch (Exception e) {
             Log.e("ERROR", e.toString());
         }
@@ -95,12 +96,12 @@ public class LineSkdLogic
 		lineApiClient.logout();
 	}
     /**
-     * Only request code 16 is handled. Every result goes to nativeCallBackLineAuthReult: 1 with
+     * Only request code ConfigUtils.REQUEST_EVENT_LINE_CODE is handled. Every result goes to nativeCallBackLineAuthReult: 1 with
      * the user id and token, or 0 with the same fixed message in both string slots.
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-		if( requestCode!=16 ){
+		if( requestCode!=ConfigUtils.REQUEST_EVENT_LINE_CODE ){
 			Log.e("ERROR", "Unsupported Request");
 			return;
 		}
