@@ -1075,8 +1075,7 @@ public class AndroidApi {
 		{
 			System.out.println("GetDevicePower:Exception="+ex.getMessage());
 		}
-		String strReturn=String.valueOf(iLevel);
-		return strReturn;
+		return String.valueOf(iLevel);
 	}
 	
 	public static String GetXuNiJiState(String strType)

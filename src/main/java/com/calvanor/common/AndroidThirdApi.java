@@ -399,9 +399,7 @@ public class AndroidThirdApi{
         @Override
         public void handleMessage(Message msg)
         {
-            Message info = msg;
-
-            if (info.what == CALL_VAC_FAIL)
+            if (msg.what == CALL_VAC_FAIL)
             {
                 System.out.println("AndroidThirdApi CALL_VAC_FAIL g_iNowVacType="+g_iNowVacType);
                 // Reports a cancel only while a payment is pending. CallBackVacResult resets the

@@ -29,7 +29,7 @@ public class AndroidBug5497Workaround {
     private  AndroidBug5497Workaround(Dialog d,int nTopHeight,final boolean bScreenOrientation) {
         topHeight=nTopHeight;
         portrait = bScreenOrientation;
-        FrameLayout content = (FrameLayout) d.findViewById(RTools.getID("webViewFrameLayout"));
+        FrameLayout content = d.findViewById(RTools.getID("webViewFrameLayout"));
         mChildOfContent = content.getChildAt(0);
         mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
            public void onGlobalLayout() {

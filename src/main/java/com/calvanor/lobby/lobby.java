@@ -155,8 +155,7 @@ public class lobby extends Cocos2dxActivity {
 
 		String userData = intent.getStringExtra ("dateUser"); 
         if (userData != null && userData.length()>10) {
-			final String strUserData = userData;
-        	AndroidApi.nativeSendUserData(strUserData);
+        	AndroidApi.nativeSendUserData(userData);
 			getIntent().replaceExtras((Bundle)null);
 			nRet = 1;
         }	

@@ -174,19 +174,17 @@ public class GooglePay{
     }
 
     /**
-     * The argument becomes the last setup value (encodedPayload from startSdkPay). The product and
-     * order ids come from the static fields set just before the call.
+     * The argument becomes the last setup value. The product and order ids come from the static
+     * fields set just before the call.
      */
-    public static void purchase(String mOrderId) {
-        String oId = mOrderId;
+    public static void purchase(String encodedPayload) {
         Log.d(TAG, "开始支付");
         billingHelper = new BillingHelper(mainActivity);
 
-        boolean mDebugLog = false;
-        billingHelper.enableDebugLogging(mDebugLog);
+        billingHelper.enableDebugLogging(false);
 
         Log.d(TAG, "Starting setup.");
-        billingHelper.startSetup(productId, orderId, self.mBillingListener, oId);
+        billingHelper.startSetup(productId, orderId, self.mBillingListener, encodedPayload);
     }
 
     // 删除本地缓存单

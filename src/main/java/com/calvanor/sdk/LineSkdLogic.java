@@ -65,10 +65,10 @@ public class LineSkdLogic
             // interactive login below rather than reporting failure.
             if (apiResponse.isSuccess()) {
 				LineApiResponse<LineAccessToken> tokenResponse = lineApiClient.getCurrentAccessToken();
-				LineAccessToken response = (LineAccessToken)tokenResponse.getResponseData();
+				LineAccessToken response = tokenResponse.getResponseData();
 				String strToken = response.getTokenString();
 				LineApiResponse<LineProfile> profileResponse = lineApiClient.getProfile();
-				LineProfile response2 = (LineProfile)profileResponse.getResponseData();
+				LineProfile response2 = profileResponse.getResponseData();
 				String strMid = response2.getUserId();
 				System.out.println("Line login Local onSuccess! userId="+strMid+",token length="+strToken.length());
 	            AndroidApi.nativeCallBackLineAuthReult(1,strMid,strToken);
