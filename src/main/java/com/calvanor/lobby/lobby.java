@@ -164,9 +164,9 @@ public class lobby extends Cocos2dxActivity {
 
 	private void processExtraData () {
 		System.out.println(" processExtraData ******* 1 getDataString="+getIntent().getDataString());
-		String lobby = "game_ProcessExtraData=" + getIntent().getDataString();
-		AndroidApi.nativeSendUserData(lobby);
-		System.out.println(" processExtraData ******* 2 getDataString="+lobby);
+		String strExtraData = "game_ProcessExtraData=" + getIntent().getDataString();
+		AndroidApi.nativeSendUserData(strExtraData);
+		System.out.println(" processExtraData ******* 2 getDataString="+strExtraData);
 		//---------------------------- processExtraData for Firebase FCM
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -214,7 +214,7 @@ public class lobby extends Cocos2dxActivity {
 		}
 		}
 		// 分享链接的数据处理后，清空原有数据
-		if(lobby.contains("new_share"))
+		if(strExtraData.contains("new_share"))
 			getIntent().setData(null);
 		if(g_processExtraData)
 		    return;
@@ -424,8 +424,8 @@ public class lobby extends Cocos2dxActivity {
     public class MyHandler extends android.os.Handler {
         public MyHandler() {
         }
-        public MyHandler(Looper L) {
-            super(L);
+        public MyHandler(Looper looper) {
+            super(looper);
         
         }
 		public void handleMessage(Message msg) {
@@ -438,7 +438,7 @@ public class lobby extends Cocos2dxActivity {
     }
 
     private static SimpleDateFormat sdf = null;
-    public static synchronized String formatUTC(long l, String strPattern) {
+    public static synchronized String formatUTC(long lTime, String strPattern) {
         if (TextUtils.isEmpty(strPattern)) {
             strPattern = "yyyy-MM-dd HH:mm:ss";
         }
@@ -451,6 +451,6 @@ public class lobby extends Cocos2dxActivity {
         } else {
             sdf.applyPattern(strPattern);
         }
-        return sdf == null ? "NULL" : sdf.format(l);
+        return sdf == null ? "NULL" : sdf.format(lTime);
     }
 }

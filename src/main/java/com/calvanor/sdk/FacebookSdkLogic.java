@@ -265,8 +265,8 @@ public class FacebookSdkLogic {
                 if (arr != null) {
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject userObject = arr.optJSONObject(i);
-                        String firstName = userObject.optString("id");
-                        String lastName = userObject.optString("name");
+                        String friendId = userObject.optString("id");
+                        String friendName = userObject.optString("name");
                         JSONObject picture = userObject.optJSONObject("picture");
                         JSONObject data = picture.optJSONObject("data");
                         String url = data.optString("url");
@@ -305,8 +305,8 @@ public class FacebookSdkLogic {
                 if (arr != null) {
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject userObject = arr.optJSONObject(i);
-                        String firstName = userObject.optString("id");
-                        String lastName = userObject.optString("name");
+                        String friendId = userObject.optString("id");
+                        String friendName = userObject.optString("name");
                         JSONObject picture = userObject.optJSONObject("picture");
                         JSONObject data = picture.optJSONObject("data");
                         String url = data.optString("url");

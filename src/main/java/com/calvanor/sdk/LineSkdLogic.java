@@ -42,8 +42,8 @@ public class LineSkdLogic
      * application context, not the activity. Only ActivityNotFoundException is caught here; any
      * other exception reaches the caller.
      */
-    public static void initLineSdk( Activity _lobby) {
-        m_mainActivity = _lobby;
+    public static void initLineSdk( Activity activity) {
+        m_mainActivity = activity;
         try {
             LineApiClientBuilder apiClientBuilder = new LineApiClientBuilder(m_mainActivity.getApplicationContext(), ChannelID);
             lineApiClient = apiClientBuilder.build();
@@ -126,15 +126,16 @@ public class LineSkdLogic
     }
 
 	/**
-	 * Only _2 and _3 reach the message, each on its own line after a fixed prefix; _1 and _4 are
-	 * ignored. The whole text is URL-encoded as UTF-8, so "a b\nc" becomes "a+b%0Ac".
+	 * Only content and contentUrl reach the message, each on its own line after a fixed prefix;
+	 * title and imageUrl are ignored. The whole text is URL-encoded as UTF-8, so "a b\nc" becomes
+	 * "a+b%0Ac".
 	 */
-	public static void DoLineShare(String _1,String _2,String _3,String _4){
+	public static void DoLineShare(String title,String content,String contentUrl,String imageUrl){
         System.out.println("DoLineShare");
         try
         {
             System.out.println("DoLineShare222");
-            String uriStr = "line://msg/text/" + URLEncoder.encode( ("กดที่ลิงค์เพื่อดาวน์โหลดเกม มาเล่นกันเถอะ\n"+_2+"\n"+_3), "UTF-8");
+            String uriStr = "line://msg/text/" + URLEncoder.encode( ("กดที่ลิงค์เพื่อดาวน์โหลดเกม มาเล่นกันเถอะ\n"+content+"\n"+contentUrl), "UTF-8");
             Uri uri = Uri.parse(uriStr);
             m_mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
@@ -144,12 +145,12 @@ public class LineSkdLogic
         }
     }
 
-    public static void DoLineShareAddFriend(String _1){
+    public static void DoLineShareAddFriend(String lineId){
         System.out.println("DoLineShareAddFriend");
         try
         {
-            // _1 is appended to the URL as given, without encoding.
-            String uriStr = "https://line.me/R/home/public/profile?id=" + _1;
+            // lineId is appended to the URL as given, without encoding.
+            String uriStr = "https://line.me/R/home/public/profile?id=" + lineId;
             Uri uri = Uri.parse(uriStr);
             m_mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
@@ -159,11 +160,11 @@ public class LineSkdLogic
         }
     }
 
-    public static void DoLineSharePersonInfo(String _1){
+    public static void DoLineSharePersonInfo(String lineId){
         System.out.println("DoLineSharePersonInfo");
         try
         {
-            String uriStr = "https://line.me/ti/p/" + _1;
+            String uriStr = "https://line.me/ti/p/" + lineId;
             Uri uri = Uri.parse(uriStr);
             m_mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
@@ -173,12 +174,12 @@ public class LineSkdLogic
         }
     }
     /**
-     * Only the file name of _img is kept, and it is looked up in the app's internal files
+     * Only the file name of imgPath is kept, and it is looked up in the app's internal files
      * directory: "/x/y/shot.png" resolves to "<filesDir>/shot.png". The same File is returned
      * whether or not it exists; the check only changes the logging.
      */
-    private static File GetShareImageFile(String _img) throws IOException {
-        File file = new File(_img);
+    private static File GetShareImageFile(String imgPath) throws IOException {
+        File file = new File(imgPath);
         String imgName = file.getName();
         String imgDirPath = m_mainActivity.getFilesDir().getCanonicalPath() + "/" + imgName;
         File imgFile = new File(imgDirPath);
@@ -186,12 +187,12 @@ public class LineSkdLogic
             Log.d("GetShareImageFile","file["+imgName+"] exist!");
             return imgFile;
         }
-        Log.d("GetShareImageFile", _img);
+        Log.d("GetShareImageFile", imgPath);
         Log.d("GetShareImageFile", imgDirPath);
         return imgFile;
     }
 
-	public static void DoLineSharePhoto(String _img){
+	public static void DoLineSharePhoto(String imgPath){
 		System.out.println("DoLineSharePhoto");
 		try
 		{
@@ -200,7 +201,7 @@ public class LineSkdLogic
             try {
                 // If this throws, file stays null, the next use throws, and the outer catch ends
                 // the share.
-                file = GetShareImageFile(_img);
+                file = GetShareImageFile(imgPath);
             } catch (IOException e) {
                 e.printStackTrace();
             }
